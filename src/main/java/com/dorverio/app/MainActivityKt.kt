@@ -1,6 +1,9 @@
 package com.dorverio.app
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
@@ -22,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.compose.NavHost
@@ -37,10 +41,21 @@ import com.dorverio.app.ui.screens.NewOrderScreen
 import com.dorverio.app.ui.screens.OnboardingScreen
 import com.dorverio.app.ui.screens.OrdersScreen
 import com.dorverio.app.ui.screens.ServicesScreen
-import com.dorverio.app.ui.screens.SettingsScreen
+import com.dorverio.app.ui.screens.ProfileScreen
 import com.dorverio.app.ui.screens.SplashScreen
 import com.dorverio.app.ui.screens.WalletScreen
+import com.dorverio.app.ui.theme.DigitexTheme
 import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { DigitexTheme { DigitexApp(this) } }
+    }
+}
+
+/** A bottom-bar tab: its NavHost route, label and icon. */
+data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 /**
  * Each route must match a composable route in the NavHost below.
@@ -135,13 +150,13 @@ fun DigitexApp(context: Context) {
         }
     ) { padding ->
         NavHost(nav, startDestination = "home", modifier = Modifier.padding(padding)) {
-            composable("home") { HomeScreen(vm, nav) }
-            composable("services") { ServicesScreen(vm, nav) { preselected = it } }
+            composable("home") { HomeScreen(vm) { nav.navigate(it) } }
+            composable("services") { ServicesScreen(vm) { preselected = it; nav.navigate("order") } }
             composable("order") { NewOrderScreen(vm, preselected) }
             composable("orders") { OrdersScreen(vm) }
             composable("wallet") { WalletScreen(vm) }
             // The auth screen only appears here once the session is cleared.
-            composable("profile") { SettingsScreen(vm) { showAuth = true } }
+            composable("profile") { ProfileScreen(vm) { showAuth = true } }
         }
     }
 }

@@ -54,7 +54,7 @@ fun OrdersScreen(vm: AppViewModel) {
         // unique.
         items(filtered, key = { it.id }) { order -> OrderRow(vm, order, orderDetail) { selectedId = it } }
         selectedId?.let { id -> item { SelectedOrderNote(id) } }
-        item { OrdersFooter(vm) }
+        item { RepeatsSection(vm) }
     }
 }
 
@@ -112,10 +112,11 @@ fun ProfileScreen(vm: AppViewModel, onSignedOut: () -> Unit) {
         items(notifications) { NotificationRow(it) }
         item { Text("API & keys", color = Muted, style = MaterialTheme.typography.titleMedium) }
         item { ProfileKeyActions(vm, apiKeyInfo, clipboard) { msg = it } }
-        item { ProfileSection5(vm) }
-        item { ProfileSection6(vm) }
+        item { ChangePasswordSection(vm) }
+        item { BiometricToggleSection(vm) }
         item { Text("Security & session", color = Muted, style = MaterialTheme.typography.titleMedium) }
         item { ProfileSignOut(vm, onSignedOut) }
+        item { SupportLegalSection() }
         msg?.let { m -> item { ProfileMessage(m) } }
     }
 }

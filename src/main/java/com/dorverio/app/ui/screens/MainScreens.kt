@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
 
+import com.dorverio.app.data.ApiResult
 import com.dorverio.app.data.Money
 import com.dorverio.app.data.Service
 import com.dorverio.app.ui.AppViewModel
@@ -193,7 +194,7 @@ import java.util.UUID
     // Stops adding items, so signed-out users see only the title and the prompt.
     if (!hasSession) { item { Text("Sign in to place an order.") }; return@LazyColumn }
     item { OutlinedTextField(value = selectedId, onValueChange = { selectedId = it }, label = { Text("Service ID") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
-    if (chosen != null) item { ServiceSummary(chosen, currency, config.usdToKes) }
+    if (chosen != null) item { ServiceInfo(chosen, vm.currency.collectAsState(), vm.config.collectAsState()) }
     item { CurrencyToggle(currency) { vm.setCurrency(it) } }
     item { OutlinedTextField(value = link, onValueChange = { link = it }, label = { Text("Link") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
     item { OutlinedTextField(value = quantity, onValueChange = { quantity = it }, label = { Text("Quantity") }, singleLine = true, modifier = Modifier.fillMaxWidth()) }
@@ -215,8 +216,8 @@ import java.util.UUID
             submitted = true
             // The callback clears the busy flag and replaces the request id, so only a finished
             // attempt lets the next order get a new id.
-            vm.placeOrder(chosen.id, link, qty, requestId) { message ->
-              result = message
+            vm.placeOrderWithKey(chosen, link, qty, requestId) { r ->
+              result = when (r) { is ApiResult.Success -> "Order #${r.data} placed."; is ApiResult.Failure -> r.message }
               submitted = false
               // a fresh request id for the next order
               requestId = UUID.randomUUID().toString()
