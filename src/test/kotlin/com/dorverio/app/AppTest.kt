@@ -6,9 +6,11 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,6 +25,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** MainActivity against the stand-in panel server, with helpers to find, type and tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,15 +57,30 @@ abstract class AppTest {
     }
 
     fun tap(text: String) { see(text).performClick(); compose.waitForIdle() }
-    fun type(label: String, value: String) { see(label); compose.onNodeWithText(label).performTextInput(value) }
+    fun tab(label: String) { compose.onNodeWithContentDescription(label).performClick(); compose.waitForIdle() }
+    fun type(label: String, value: String) {
+        see(label); compose.onNodeWithText(label).performTextClearance(); compose.onNodeWithText(label).performTextInput(value)
+    }
+
+    /** Runs the main looper until [done] holds: for AppViewModel calls, whose HTTP runs on Dispatchers.IO. */
+    fun waitFor(done: () -> Boolean) {
+        repeat(1000) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(10) }
+        throw AssertionError("condition not met in 10 s")
+    }
 
     /** An account made and signed in through the API, [funds] USD paid in through a deposit. */
     fun account(username: String = "amina", password: String = "secret1", funds: String? = null, ref: String = "") = runBlocking {
         api.signup(username, "$username@mail.example", password, password, ref)
         check(api.login(username, password) is ApiResult.Success)
-        if (funds != null) {
-            api.mpesaDeposit()
-            stub.markDepositPaid((api.deposits(1, 50) as ApiResult.Success).data.first().id, funds)
-        }
+        funds?.let { fund(it) }
     }
+
+    fun fund(amount: String) = runBlocking {
+        api.mpesaDeposit()
+        stub.markDepositPaid((api.deposits(1, 50) as ApiResult.Success).data.first().id, amount)
+    }
+
+    /** Places an order through the API and gives its id. */
+    fun order(serviceId: Int = 201, quantity: Int = 500) =
+        runBlocking { (api.addOrder(serviceId, "https://tiktok.example/@amina", quantity, java.util.UUID.randomUUID().toString()) as ApiResult.Success).data }
 }
