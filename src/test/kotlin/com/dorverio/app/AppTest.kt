@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dorverio.app.data.ApiClient
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** MainActivity against the stand-in panel server, with helpers to find, type and tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +39,11 @@ abstract class AppTest {
     val keyStore get() = ApiKeyStore(context)
     val api get() = ApiClient(keyStore)
 
-    @Before fun startStub() { stub = PanelStub(); keyStore.baseUrl = stub.url }
+    @Before fun startStub() {
+        // The factory keeps the first test's Application in a static; each test has its own.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        stub = PanelStub(); keyStore.baseUrl = stub.url
+    }
     @After fun stopStub() = stub.close()
 
     fun launch(onboarded: Boolean = true): ActivityScenario<MainActivity> {
