@@ -3,10 +3,12 @@ package com.dorverio.app
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -62,8 +64,13 @@ abstract class AppTest {
         return compose.onAllNodes(hasText(text, substring = true))[0]
     }
 
-    fun tap(text: String) { see(text).performClick(); compose.waitForIdle() }
-    fun tab(label: String) { compose.onNodeWithContentDescription(label).performClick(); compose.waitForIdle() }
+    /** Taps the first clickable node whose text is exactly [text]. */
+    fun tap(text: String) { see(text); compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick(); compose.waitForIdle() }
+    fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)
+    fun tab(label: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(label) and isSelectable()).performClick(); compose.waitForIdle()
+    }
     fun type(label: String, value: String) {
         see(label); compose.onNodeWithText(label).performTextClearance(); compose.onNodeWithText(label).performTextInput(value)
     }
