@@ -233,8 +233,8 @@ class PanelStub(seed: File = File("stubs/seed.json")) : AutoCloseable {
 
     private fun orderAction(u: User, seg: List<String>, method: String): JSONObject {
         val o = u.orders.firstOrNull { it.getLong("id") == seg[1].toLongOrNull() } ?: throw ApiError(404, "Order not found.")
-        return when ("$method ${seg.getOrNull(2)}") {
-            "GET null" -> o
+        return when ("$method ${seg.getOrElse(2) { "" }}".trim()) {
+            "GET" -> o
             "GET status" -> JSONObject().put("status", o.getString("status")).put("charge", o.getString("charge"))
                 .put("startCount", o.getString("startCount")).put("remains", o.getString("remains")).put("currency", "USD")
             "POST cancel" -> {
