@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -65,7 +66,10 @@ abstract class AppTest {
     }
 
     /** Taps the first clickable node whose text is exactly [text]. */
-    fun tap(text: String) { see(text); compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick(); compose.waitForIdle() }
+    fun tap(text: String) { see(text); click(compose.onAllNodes(hasText(text) and hasClickAction())[0]) }
+
+    /** Brings the node wholly into view first, so that the touch lands on it and not on a neighbour. */
+    fun click(node: SemanticsNodeInteraction) { runCatching { node.performScrollTo() }; node.performClick(); compose.waitForIdle() }
     fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)
     fun tab(label: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }

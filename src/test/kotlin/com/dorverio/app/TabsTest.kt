@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.dorverio.app.data.ApiResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -81,7 +80,7 @@ class TabsTest : AppTest() {
             see("Repeat created"); see("Runs: 0 / 3")
             tap("Pause"); see("Status: paused")
             tap("Resume"); see("Status: active")
-            compose.onNode(hasText("Cancel") and hasClickAction() and hasAnySibling(hasText("Pause"))).performClick()
+            click(compose.onNode(hasText("Cancel") and hasClickAction() and hasAnySibling(hasText("Pause"))))
             see("Status: cancelled")
         }
     }
@@ -129,7 +128,7 @@ class TabsTest : AppTest() {
 
     @Test fun biometricSwitchSurvivesRelaunch() {
         account()
-        launch().use { tab("Profile"); see("Biometric unlock"); compose.onNode(isToggleable()).performClick() }
+        launch().use { tab("Profile"); see("Biometric unlock"); click(compose.onNode(isToggleable())) }
         launch().use { see("Digitex is locked") }
     }
 
