@@ -10,7 +10,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -68,12 +69,12 @@ abstract class AppTest {
     /** Taps the first clickable node whose text is exactly [text]. */
     fun tap(text: String) { see(text); click(compose.onAllNodes(hasText(text) and hasClickAction())[0]) }
 
-    /** Brings the node wholly into view first, so that the touch lands on it and not on a neighbour. */
-    fun click(node: SemanticsNodeInteraction) { runCatching { node.performScrollTo() }; node.performClick(); compose.waitForIdle() }
+    /** Runs the node's click action: a touch at its centre could land beside it while loaded content shifts the list. */
+    fun click(node: SemanticsNodeInteraction) { runCatching { node.performScrollTo() }; node.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
     fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)
     fun tab(label: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(label) and isSelectable()).performClick(); compose.waitForIdle()
+        click(compose.onNode(hasText(label) and isSelectable()))
     }
     fun type(label: String, value: String) {
         see(label); compose.onNodeWithText(label).performTextClearance(); compose.onNodeWithText(label).performTextInput(value)
