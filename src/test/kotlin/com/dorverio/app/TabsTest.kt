@@ -28,6 +28,7 @@ class TabsTest : AppTest() {
             fund("10"); tap("Refresh balance")
             see("USD 10.00"); gone("Your balance cannot cover")
             tap("KES"); see("KES 1,285.00")
+            tap("Add funds"); see("Deposit with M-Pesa")
         }
     }
 
