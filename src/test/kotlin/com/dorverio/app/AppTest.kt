@@ -2,6 +2,7 @@ package com.dorverio.app
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -10,9 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -70,7 +69,7 @@ abstract class AppTest {
     fun tap(text: String) { see(text); click(compose.onAllNodes(hasText(text) and hasClickAction())[0]) }
 
     /** Runs the node's click action: a touch at its centre could land beside it while loaded content shifts the list. */
-    fun click(node: SemanticsNodeInteraction) { runCatching { node.performScrollTo() }; node.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
+    fun click(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle() }
     fun gone(text: String) = compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)
     fun tab(label: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
