@@ -133,11 +133,13 @@ class TabsTest : AppTest() {
         launch().use { see("Digitex is locked") }
     }
 
-    @Test fun termsOfServiceOpensItsUrl() {
+    @Test fun termsOfServiceOpensItsUrlAndEmailSupportWithoutMailAppStays() {
         account()
         launch().use {
             tab("Profile"); tap("Terms of service")
             assertEquals("https://shop.example/terms.php", shadowOf(context).nextStartedActivity.data.toString())
+            shadowOf(context).checkActivities(true)
+            tap("Email support"); see("Email support")
         }
     }
 

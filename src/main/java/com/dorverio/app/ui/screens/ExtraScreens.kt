@@ -1,5 +1,6 @@
 package com.dorverio.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -197,7 +198,7 @@ fun SupportLegalSection() {
                     Intent.ACTION_SENDTO,
                     Uri.parse("mailto:support@shop.example"),
                 )
-                context.startActivity(intent)
+                try { context.startActivity(intent) } catch (_: ActivityNotFoundException) { }
             },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Email support") }

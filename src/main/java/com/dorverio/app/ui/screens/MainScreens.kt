@@ -75,15 +75,15 @@ import java.util.UUID
     OutlinedButton({ vm.loadBalance() }, Modifier.fillMaxWidth()) { Text("Refresh balance") }
 
     val orders by vm.orders.collectAsState()
-    // Pre-flight: balance cannot cover the minimum order of the service with the lowest rate.
+    // Pre-flight: balance cannot cover the cheapest minimum order of any service.
     val balanceNum = balance?.balance?.toDoubleOrNull()
     val services by vm.services.collectAsState()
-    val minRate = services.minOfOrNull { it.rate }
+    val cheapest = services.minByOrNull { it.rate * it.min }
+    val minRate = cheapest?.rate
     if (balanceNum != null && minRate != null) {
       // rates are quoted per 1000 units
       val perUnit = minRate / 1000.0
-      val cheapest = services.firstOrNull { it.rate == minRate }
-      // Example: lowest rate 2.5 per 1000 gives 0.0025 per unit; with min 100 the cheapest order
+      // Example: that service's rate 2.5 per 1000 gives 0.0025 per unit; with min 100 the cheapest order
       // is 0.25, so a balance of 0.20 shows the warning.
       if (balanceNum < perUnit * (cheapest?.min ?: 1)) {
         Spacer(Modifier.height(8.dp))
