@@ -251,9 +251,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // fetches below. A failed fetch leaves that list as it was.
             loadBalance()
             (api.walletTransactions(1, 50) as? ApiResult.Success)?.let { _transactions.value = it.data }
-            mutableListOf<DepositItem>().also {
-                (api.deposits(1, 50) as? ApiResult.Success)?.let { r -> _deposits.value = r.data }
-            }
+            (api.deposits(1, 50) as? ApiResult.Success)?.let { _deposits.value = it.data }
         }
     }
 
