@@ -314,9 +314,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun signup(u: String, e: String, pw: String, cf: String, ref: String, onDone: (String) -> Unit) {
+    fun signup(username: String, email: String, password: String, confirm: String, referralCode: String, onDone: (String) -> Unit) {
         // Loading is cleared only after onDone returns.
-        viewModelScope.launch { _loading.value = true; onDone(when (val r = api.signup(u, e, pw, cf, ref)) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }); _loading.value = false }
+        viewModelScope.launch { _loading.value = true; onDone(when (val r = api.signup(username, email, password, confirm, referralCode)) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }); _loading.value = false }
     }
     fun forgotRequest(email: String, onDone: (String) -> Unit) {
         viewModelScope.launch { onDone(when (val r = api.forgotRequest(email)) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }) }
@@ -324,11 +324,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun forgotVerify(email: String, code: String, onDone: (ApiResult<String>) -> Unit) {
         viewModelScope.launch { onDone(api.forgotVerify(email, code)) }
     }
-    fun forgotReset(email: String, token: String, pw: String, cf: String, onDone: (String) -> Unit) {
-        viewModelScope.launch { onDone(when (val r = api.forgotReset(email, token, pw, cf)) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }) }
+    fun forgotReset(email: String, token: String, password: String, confirm: String, onDone: (String) -> Unit) {
+        viewModelScope.launch { onDone(when (val r = api.forgotReset(email, token, password, confirm)) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }) }
     }
-    fun changePassword(cur: String, new: String, onDone: (String?) -> Unit) {
-        viewModelScope.launch { when (val r = api.changePassword(cur, new)) { is ApiResult.Success -> onDone(null); is ApiResult.Failure -> onDone(r.message) } }
+    fun changePassword(current: String, new: String, onDone: (String?) -> Unit) {
+        viewModelScope.launch { when (val r = api.changePassword(current, new)) { is ApiResult.Success -> onDone(null); is ApiResult.Failure -> onDone(r.message) } }
     }
     fun startMpesa(onDone: (String) -> Unit) {
         viewModelScope.launch { onDone(when (val r = api.mpesaDeposit()) { is ApiResult.Success -> r.data; is ApiResult.Failure -> r.message }) }
