@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the jobs rest on, through AppViewModel and ApiClient against the stand-in server. */
+/** The rules the screens rest on, through AppViewModel and ApiClient against the stand-in server. */
 class DataLayerTest : AppTest() {
     @Test fun failedSignInKeepsNoSessionAndShowsTheServersError() {
         account(); keyStore.accessToken = null
